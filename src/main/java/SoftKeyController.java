@@ -974,14 +974,15 @@ public final class SoftKeyController {
                         }
                         // With pendingHold set, the key reaches the game that many frames later
                         // through the countdown in update. isBlinkOn alternates during the wait.
+                        // offset has just passed the region touched, so its key is at offset - 1.
                         if (this.pendingHold > 0) {
                             this.delayActive = true;
                             this.delayType = 2;
                             this.delayFrames = this.pendingHold;
-                            this.delayArg = this.regionData[index * 5 + 4];
+                            this.delayArg = this.regionData[offset - 1];
                         } else {
-                            pressKey(this.regionData[index * 5 + 4]);
-                            scheduleRelease(this.regionData[index * 5 + 4]);
+                            pressKey(this.regionData[offset - 1]);
+                            scheduleRelease(this.regionData[offset - 1]);
                         }
                     } else {
                         this.clearCursor();

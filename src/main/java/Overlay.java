@@ -1,0 +1,3 @@
+public class Overlay {
+    public static boolean active = false;
+}

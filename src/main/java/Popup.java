@@ -1,0 +1,3 @@
+public class Popup {
+    public boolean visible;
+}
