@@ -9,8 +9,8 @@ public class Player {
     public boolean canInteract;
     public int[] stats = new int[22];
     /**
-     * Bit 0: facing left. Bit 0x10000: the in-game screen keeps its buttons through cutscenes and
-     * dialogs.
+     * Bit 0: facing left. Bit 0x10000: the in-game screen leaves its fire button as it is during
+     * cutscenes and dialogs.
      */
     public int flags;
     public boolean busy;

@@ -67,7 +67,20 @@ public class SoftKeyControllerTest {
     private void assertTapSends(int key, int x, int y, boolean delayed) {
         press(x, y);
         release(x, y);
-        for (int i = 0; delayed && i < 5; i++) {
+        if (delayed) {
+            assertSentAfterCountdown(key);
+            return;
+        }
+        assertTrue(Game.isKeyDown(key));
+        c.update();
+        assertFalse(Game.isKeyDown(key));
+    }
+
+    /**
+     * Checks that key goes down on the fifth update from now and up on the next.
+     */
+    private void assertSentAfterCountdown(int key) {
+        for (int i = 0; i < 5; i++) {
             assertFalse(Game.isKeyDown(key));
             c.update();
         }
@@ -145,12 +158,7 @@ public class SoftKeyControllerTest {
         assertEquals(2, Menu.selected);
         release(216, 112);
         assertFalse(SoftKeyController.inSelection);
-        for (int i = 0; i < 5; i++) {
-            assertFalse(Game.isKeyDown(53));
-            c.update();
-        }
-        assertTrue(Game.isKeyDown(53));
-        c.update();
+        assertSentAfterCountdown(53);
         assertTapSends(-7, 400, 225, true);
     }
 
@@ -467,13 +475,7 @@ public class SoftKeyControllerTest {
         press(216, 40);
         release(216, 40);
         Game.state = 4;
-        for (int i = 0; i < 5; i++) {
-            assertFalse(Game.isKeyDown(53));
-            c.update();
-        }
-        assertTrue(Game.isKeyDown(53));
-        c.update();
-        assertFalse(Game.isKeyDown(53));
+        assertSentAfterCountdown(53);
         assertTapSends(53, 10, 10, false);
     }
 
