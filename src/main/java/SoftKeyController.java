@@ -1379,6 +1379,7 @@ public final class SoftKeyController {
                 }
                 if (lockedKey >= 0) {
                     releaseKey(lockedKey);
+                    lockedKey = -1;
                 }
                 if (lockedKey == -1) {
                     if (hoveredKey >= 0) {

@@ -219,6 +219,11 @@ public class SoftKeyControllerTest {
             assertFalse(Game.isKeyDown(sectors[(i + sectors.length - 2) % sectors.length]));
             assertEquals(sectors[i + 3], SoftKeyController.getSelectedDigit());
         }
+        // Through the dead zone and back to the same sector presses it again.
+        drag(65, 175);
+        assertFalse(Game.isKeyDown(51));
+        drag(105, 135);
+        assertTrue(Game.isKeyDown(51));
         drag(200, 100);
         assertNoKeyDown();
         drag(340, 200);
