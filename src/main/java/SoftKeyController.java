@@ -1379,7 +1379,6 @@ public final class SoftKeyController {
                 }
                 if (lockedKey >= 0) {
                     releaseKey(lockedKey);
-                    lockedKey = -1;
                 }
                 if (lockedKey == -1) {
                     if (hoveredKey >= 0) {
@@ -1389,6 +1388,8 @@ public final class SoftKeyController {
                 } else if (hoveredKey >= 0) {
                     lockedKey = hoveredKey;
                     pressKey(lockedKey);
+                } else {
+                    lockedKey = -1;
                 }
                 return;
             }
