@@ -525,7 +525,7 @@ public final class SoftKeyController {
                 if (Game.isAutoPlay() && Game.dialog != null) {
                     clearSlot(5);
                 }
-                if ((Game.cutscene || Game.dialog != null) && (((Player) Game.player).flags & 0x10000) == 0) {
+                if ((Game.cutscene || Game.dialog != null) && (Game.player.flags & 0x10000) == 0) {
                     if (Game.hasQueue) {
                         if (Player.showFireButton) {
                             setButton(5, 307, 170, 70, 70, 0);
@@ -1197,8 +1197,7 @@ public final class SoftKeyController {
                                 long elapsed = System.currentTimeMillis() - this.holdStartMs;
                                 if (elapsed >= 500L && this.holdStartMs > 0L) {
                                     Game.holdActive = true;
-                                    int accel = ((Player) Game.player).flags;
-                                    if ((accel & 1) != 0) {
+                                    if ((Game.player.flags & 1) != 0) {
                                         pressKey(52);
                                         Game.holdLeft = true;
                                     } else {
@@ -1247,8 +1246,7 @@ public final class SoftKeyController {
                             this.dragStarted = false;
                         }
                         if (this.holdArmed) {
-                            int accel = ((Player) Game.player).flags;
-                            if ((accel & 1) != 0) {
+                            if ((Game.player.flags & 1) != 0) {
                                 releaseKey(52);
                             } else {
                                 releaseKey(54);
@@ -1530,7 +1528,7 @@ public final class SoftKeyController {
         }
 
         this.heldKey = key;
-        ((GameCanvas) gameRef).keyPressed(key);
+        gameRef.keyPressed(key);
 
         if (Game.waitingForTouch) {
             Game.waitingForTouch = false;
@@ -1538,7 +1536,7 @@ public final class SoftKeyController {
     }
 
     private static void releaseKey(int key) {
-        ((GameCanvas) gameRef).keyReleased(key);
+        gameRef.keyReleased(key);
         if (Game.waitingForTouch) {
             Game.waitingForTouch = false;
         }
