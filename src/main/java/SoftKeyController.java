@@ -193,18 +193,16 @@ public final class SoftKeyController {
 
         int state = Game.state;
         int flag = Game.confirmMode ? 1 : 0;
-        boolean changed;
         // lastSubState is always -1 here, so a change means either a new Game.state or a flip of
         // Game.confirmMode.
         if (state == lastState && -1 == lastSubState && flag == lastFlag) {
-            changed = false;
+            stateChanged = false;
         } else {
             lastState = state;
             lastFlag = flag;
             lastSubState = -1;
-            changed = true;
+            stateChanged = true;
         }
-        stateChanged = changed;
         if (stateChanged) {
             clearCursor();
             clearRegions();
@@ -705,7 +703,6 @@ public final class SoftKeyController {
     private void handleSlotHits() {
         int cx = this.cursorX;
         int cy = this.cursorY;
-        int savedX = cx;
 
         // Decrement pressed feedback timer and clear if expired
         if (this.pressedTimer > 0 && --this.pressedTimer == 0) {
@@ -726,7 +723,7 @@ public final class SoftKeyController {
                         // A type 0 key is released on every frame the cursor is outside it, so
                         // sliding off lets go of the key.
                         if (hitFound
-                                || savedX < this.keySlots[i][0] || savedX > this.keySlots[i][0] + this.keySlots[i][2]
+                                || cx < this.keySlots[i][0] || cx > this.keySlots[i][0] + this.keySlots[i][2]
                                 || cy < this.keySlots[i][1] || cy > this.keySlots[i][1] + this.keySlots[i][3]) {
                             releaseKey(this.keySlots[i][4]);
                             this.keySlots[i][5] = 1;
@@ -757,7 +754,7 @@ public final class SoftKeyController {
                         break;
                     case 1:
                         if (hitFound
-                                || savedX < this.keySlots[i][0] || savedX > this.keySlots[i][0] + this.keySlots[i][2]
+                                || cx < this.keySlots[i][0] || cx > this.keySlots[i][0] + this.keySlots[i][2]
                                 || cy < this.keySlots[i][1] || cy > this.keySlots[i][1] + this.keySlots[i][3]) {
                             this.keySlots[i][5] = 1;
                             break;
@@ -791,7 +788,7 @@ public final class SoftKeyController {
                         break;
                     case 2:
                         if (hitFound
-                                || savedX < this.keySlots[i][0] || savedX > this.keySlots[i][0] + this.keySlots[i][2]
+                                || cx < this.keySlots[i][0] || cx > this.keySlots[i][0] + this.keySlots[i][2]
                                 || cy < this.keySlots[i][1] || cy > this.keySlots[i][1] + this.keySlots[i][3]) {
                             this.keySlots[i][5] = 1;
                             break;
@@ -910,7 +907,6 @@ public final class SoftKeyController {
         int cx = this.cursorX;
         int cy = this.cursorY;
         int index = -1;
-        int savedX = cx;
         if (gestureState == -1) {
             return -1;
         }
@@ -922,7 +918,7 @@ public final class SoftKeyController {
             int w = this.regionData[offset + 2];
             int h = this.regionData[offset + 3];
             offset += 5;
-            if (savedX >= x && cy >= y && savedX < x + w && cy < y + h) {
+            if (cx >= x && cy >= y && cx < x + w && cy < y + h) {
                 // Outside confirm mode the index includes Menu.scrollOffset, so Menu.selected
                 // receives the item number rather than the on-screen position.
                 index = Game.confirmMode ? i : Menu.scrollOffset + i;
@@ -1083,14 +1079,13 @@ public final class SoftKeyController {
     private void processTouch() {
         int cx = this.cursorX;
         int cy = this.cursorY;
-        int savedX = cx;
         // With no hit regions registered, nothing is updated, so touchX, touchY and hoverIndex
         // keep their last values.
         if (this.hitRegionCount == 0) {
             return;
         }
 
-        this.touchX = savedX;
+        this.touchX = cx;
         this.touchY = cy;
         this.hoverIndex = -1;
         this.releaseKey = -1;
@@ -1113,7 +1108,7 @@ public final class SoftKeyController {
                         int pressedKey = -1;
 
                         // Region 991 marks a drag start when touched
-                        if (regId == 991 && !this.dragStarted && pointInRect(savedX, cy, regX, regY, regW, regH)) {
+                        if (regId == 991 && !this.dragStarted && pointInRect(cx, cy, regX, regY, regW, regH)) {
                             this.dragStarted = true;
                         }
 
@@ -1128,28 +1123,28 @@ public final class SoftKeyController {
                                 // The 432×240 screen is a 3×3 grid of 144×80 cells, and the centre
                                 // cell maps to no key. pointInRect excludes edges, so a touch
                                 // exactly on a grid line matches nothing.
-                                if (pointInRect(savedX, cy, 0, 80, 144, 80)) {
+                                if (pointInRect(cx, cy, 0, 80, 144, 80)) {
                                     pressKey(52);
                                     pressedKey = 52;
-                                } else if (pointInRect(savedX, cy, 288, 80, 144, 80)) {
+                                } else if (pointInRect(cx, cy, 288, 80, 144, 80)) {
                                     pressKey(54);
                                     pressedKey = 54;
-                                } else if (pointInRect(savedX, cy, 144, 160, 144, 80)) {
+                                } else if (pointInRect(cx, cy, 144, 160, 144, 80)) {
                                     pressKey(56);
                                     pressedKey = 56;
-                                } else if (pointInRect(savedX, cy, 144, 0, 144, 80)) {
+                                } else if (pointInRect(cx, cy, 144, 0, 144, 80)) {
                                     pressKey(50);
                                     pressedKey = 50;
-                                } else if (pointInRect(savedX, cy, 0, 0, 144, 80)) {
+                                } else if (pointInRect(cx, cy, 0, 0, 144, 80)) {
                                     pressKey(49);
                                     pressedKey = 49;
-                                } else if (pointInRect(savedX, cy, 288, 0, 144, 80)) {
+                                } else if (pointInRect(cx, cy, 288, 0, 144, 80)) {
                                     pressKey(51);
                                     pressedKey = 51;
-                                } else if (pointInRect(savedX, cy, 0, 160, 144, 80)) {
+                                } else if (pointInRect(cx, cy, 0, 160, 144, 80)) {
                                     pressKey(55);
                                     pressedKey = 55;
-                                } else if (pointInRect(savedX, cy, 288, 160, 144, 80)) {
+                                } else if (pointInRect(cx, cy, 288, 160, 144, 80)) {
                                     pressKey(57);
                                     pressedKey = 57;
                                 }
@@ -1173,7 +1168,7 @@ public final class SoftKeyController {
 
                         // Only the first matching region gets the hit flag and becomes hoverIndex.
                         // The flag is cleared on all the others.
-                        if (!hit && pointInRect(savedX, cy, regX, regY, regW, regH)) {
+                        if (!hit && pointInRect(cx, cy, regX, regY, regW, regH)) {
                             // The start point is captured only on the first frame of a drag, while
                             // the deltas are still -9999. Later frames measure from it until a
                             // release resets the deltas to the sentinel.
@@ -1238,7 +1233,7 @@ public final class SoftKeyController {
                     if (this.releaseKey < 0
                             && (this.hitRegions[offset + 5] & 1) != 0
                             && (this.hitRegions[offset + 5] & 2) != 0
-                            && pointInRect(savedX, cy, this.hitRegions[offset + 1], this.hitRegions[offset + 2],
+                            && pointInRect(cx, cy, this.hitRegions[offset + 1], this.hitRegions[offset + 2],
                             this.hitRegions[offset + 3], this.hitRegions[offset + 4])) {
                         this.releaseKey = this.hitRegions[offset];
                         this.frameCounter = 0;
