@@ -1,5 +1,5 @@
 public final class SoftKeyController {
-    private int pressCount = 0;
+    private int dragCount = 0;
     private int releaseCount = 0;
     private int lastState = -1;
     private int lastFlag = -1;
@@ -32,8 +32,8 @@ public final class SoftKeyController {
             {-1, -1, -1, -1, -6, 0, 0, 0},  // 12 left softkey
             {-1, -1, -1, -1, -7, 0, 0, 0}   // 13 right softkey
     };
-    private int activeSlot = -1;
-    private int activeSlotValue = -1;
+    private int delayedSlot = -1;
+    private int delayedSlotState = -1;
     private int delayAction = 0;
     private int pressedSlot = -1;
     private int pressedTimer = 0;
@@ -44,8 +44,8 @@ public final class SoftKeyController {
      */
     private int[] regionData = new int[100];
     private int lastRegion;
-    private int pendingHold = 0;
-    private int delayArg = 0;
+    private int regionDelay = 0;
+    private int delayedKey = 0;
     /**
      * 20 entries × 6 ints; the layout is described at addHitRegion.
      */
@@ -60,8 +60,8 @@ public final class SoftKeyController {
     private int touchY = -9999;
     private int startY = -9999;
     private int hoverIndex = -1;
-    private int currentKey = -1;
-    private int releaseKey = -1;
+    private int lastHoverIndex = -1;
+    private int releasedRegion = -1;
     private int dragDx = -9999;
     private int dragDy = -9999;
     private boolean holdArmed = false;
@@ -101,10 +101,10 @@ public final class SoftKeyController {
         int[] pt = makePoint(x, y);
         this.cursorX = pt[0];
         this.cursorY = pt[1];
-        // gestureState values: 0 pressed, 2 dragged, 1 released, -1 idle. pressCount counts drags
+        // gestureState values: 0 pressed, 2 dragged, 1 released, -1 idle. dragCount counts drags
         // since the last update.
         gestureState = 2;
-        pressCount++;
+        dragCount++;
         gameRef.onDrag(this.cursorX, this.cursorY);
     }
 
@@ -156,15 +156,15 @@ public final class SoftKeyController {
             if (delayFrames < 0) {
                 delayActive = false;
                 if (delayType == 1) {
-                    int slot = activeSlot;
+                    int slot = delayedSlot;
                     pressKey(keySlots[slot][4]);
                     // delayAction bits: 1 clears the cursor, 2 restores the slot state to
-                    // activeSlotValue, and 4 schedules the release. Slot taps always pass 7.
+                    // delayedSlotState, and 4 schedules the release. Slot taps always pass 7.
                     if ((delayAction & 1) != 0) {
                         clearCursor();
                     }
                     if ((delayAction & 2) != 0) {
-                        keySlots[slot][5] = activeSlotValue;
+                        keySlots[slot][5] = delayedSlotState;
                     }
                     if ((delayAction & 4) != 0) {
                         scheduleRelease(keySlots[slot][4]);
@@ -172,8 +172,8 @@ public final class SoftKeyController {
                     return;
                 }
                 if (delayType == 2) {
-                    pressKey(delayArg);
-                    scheduleRelease(delayArg);
+                    pressKey(delayedKey);
+                    scheduleRelease(delayedKey);
                 }
             }
             return;
@@ -237,9 +237,9 @@ public final class SoftKeyController {
                         // first ends 10 px left of x = 216, and both are vertically centred on y =
                         // 127. Example: w 30, h 20 gives regions at (176, 117) and (216, 117).
                         addIconRegions(2, 216 - (w + 10), 127 - (h >> 1), w, h, w + 10, 0, 53);
-                        // Must follow addIconRegions, which zeroes pendingHold through
+                        // Must follow addIconRegions, which zeroes regionDelay through
                         // clearRegions.
-                        pendingHold = 4;
+                        regionDelay = 4;
                     } else {
                         setButton(5, 0, 0, 432, 240);
                     }
@@ -304,7 +304,7 @@ public final class SoftKeyController {
                             addRegion(0, 0, 100, 50, 53);
                         }
                     }
-                    pendingHold = 4;
+                    regionDelay = 4;
                     setSoftkeys(false, false);
                     drawSoftkeys();
                 }
@@ -314,12 +314,12 @@ public final class SoftKeyController {
                 if (stateChanged) {
                     setupDone = false;
                     addHitRegion(990, 40, 20, 352, 184);
-                    pendingHold = 4;
+                    regionDelay = 4;
                     setSoftkeys(true, true);
-                    setSlotHold(13, 4);
-                    setSlotHold(5, 4);
-                    setSlotHold(4, 4);
-                    setSlotHold(6, 4);
+                    setSlotDelay(13, 4);
+                    setSlotDelay(5, 4);
+                    setSlotDelay(4, 4);
+                    setSlotDelay(6, 4);
                     drawSoftkeys();
                 }
                 Game.sprites[11].frameWidth(Game.sprites[11].frameIndex(0, 0));
@@ -364,9 +364,9 @@ public final class SoftKeyController {
                         }
                         addIconRegions(length, 19, 9, 53);
                         setSoftkeys(false, true);
-                        setSlotHold(13, 4);
+                        setSlotDelay(13, 4);
                     }
-                    pendingHold = 4;
+                    regionDelay = 4;
                     drawSoftkeys();
                 }
                 // While a confirm prompt has no result yet, slot 5 covers the whole screen again
@@ -384,9 +384,9 @@ public final class SoftKeyController {
                     Game.sprites[9].frameWidth(Game.sprites[9].frameIndex(0, 0));
                     Game.sprites[9].frameHeight(Game.sprites[9].frameIndex(0, 0));
                     addIconRegions(Game.optionItems.length, 21, 9, 53);
-                    pendingHold = 4;
+                    regionDelay = 4;
                     setSoftkeys(false, false);
-                    setSlotHold(13, 4);
+                    setSlotDelay(13, 4);
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -402,9 +402,9 @@ public final class SoftKeyController {
                         length = Game.pauseItems.length - 1;
                     }
                     addIconRegions(length, 20, 9, 53);
-                    pendingHold = 4;
+                    regionDelay = 4;
                     setSoftkeys(false, true);
-                    setSlotHold(13, 4);
+                    setSlotDelay(13, 4);
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -437,7 +437,7 @@ public final class SoftKeyController {
                         setButton(2, buttonX, upY, buttonW, buttonH);
                         setButton(8, buttonX, downY, buttonW, buttonH);
                     }
-                    pendingHold = 4;
+                    regionDelay = 4;
                     setSoftkeys(false, false);
                     drawSoftkeys();
                 }
@@ -452,8 +452,8 @@ public final class SoftKeyController {
                     Menu.selected = -1;
                     addIconRegions(Game.mainItems.length - 2, 19, 9, 53);
                     setSoftkeys(false, true);
-                    setSlotHold(13, 4);
-                    pendingHold = 4;
+                    setSlotDelay(13, 4);
+                    regionDelay = 4;
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -466,7 +466,7 @@ public final class SoftKeyController {
                     setButton(4, 30 - ArrowButton.width, 120, ArrowButton.width, ArrowButton.height);
                     setButton(6, 402, 120, ArrowButton.width, ArrowButton.height);
                     setSoftkeys(false, true);
-                    setSlotHold(13, 4);
+                    setSlotDelay(13, 4);
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -498,8 +498,8 @@ public final class SoftKeyController {
                     }
                     alternateLayout = true;
                     setSoftkeys(true, true);
-                    setSlotHold(13, 4);
-                    setSlotHold(12, 4);
+                    setSlotDelay(13, 4);
+                    setSlotDelay(12, 4);
                     drawSoftkeys();
                 }
                 int lookupResult = Game.lookup(16416, 0, 100, 15);
@@ -580,7 +580,7 @@ public final class SoftKeyController {
                     } else {
                         setSoftkeys(false, true);
                     }
-                    setSlotHold(13, 4);
+                    setSlotDelay(13, 4);
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -603,8 +603,8 @@ public final class SoftKeyController {
                     setupDone = false;
                     alternateLayout = false;
                     setSoftkeys(true, true);
-                    setSlotHold(12, 4);
-                    setSlotHold(13, 4);
+                    setSlotDelay(12, 4);
+                    setSlotDelay(13, 4);
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -615,7 +615,7 @@ public final class SoftKeyController {
                     setupDone = false;
                     alternateLayout = false;
                     setSoftkeys(true, true);
-                    setSlotHold(12, 4);
+                    setSlotDelay(12, 4);
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -627,9 +627,9 @@ public final class SoftKeyController {
                     Game.sprites[9].frameWidth(Game.sprites[9].frameIndex(0, 0));
                     Game.sprites[9].frameHeight(Game.sprites[9].frameIndex(0, 0));
                     addIconRegions(Game.extraItems.length, 22, 9, 53);
-                    pendingHold = 4;
+                    regionDelay = 4;
                     setSoftkeys(false, true);
-                    setSlotHold(13, 4);
+                    setSlotDelay(13, 4);
                     drawSoftkeys();
                 }
                 handleSlotHits();
@@ -647,31 +647,31 @@ public final class SoftKeyController {
         }
         if (handled) {
             // When the hovered hit region changes, releaseHold runs for the region left behind.
-            if (currentKey != hoverIndex) {
-                if (currentKey >= 0) {
+            if (lastHoverIndex != hoverIndex) {
+                if (lastHoverIndex >= 0) {
                     releaseHold();
                 }
-                currentKey = hoverIndex;
+                lastHoverIndex = hoverIndex;
             }
             // A region release found by processTouch triggers releaseHold once and is then
             // consumed.
-            if (releaseKey >= 0) {
+            if (releasedRegion >= 0) {
                 releaseHold();
-                releaseKey = -1;
+                releasedRegion = -1;
             }
         }
         if (menuActive) {
             updateHold();
         }
-        // These counters cover a single frame. handleSlotHits reads pressCount within the same
+        // These counters cover a single frame. handleSlotHits reads dragCount within the same
         // update.
-        pressCount = 0;
+        dragCount = 0;
         releaseCount = 0;
     }
 
-    private void scheduleRelease(int keyIndex) {
+    private void scheduleRelease(int keyCode) {
         for (int slot = 0; slot < 14; slot++) {
-            if (keySlots[slot][4] == keyIndex) {
+            if (keySlots[slot][4] == keyCode) {
                 this.releasePending = true;
                 this.slotReleased[slot] = true;
                 return;
@@ -734,7 +734,7 @@ public final class SoftKeyController {
                             // On release, a type 0 key is pressed and scheduled for release only
                             // if a drag arrived since the last update. Otherwise the key held
                             // since the press is just released.
-                            if (this.pressCount > 0) {
+                            if (this.dragCount > 0) {
                                 pressKey(this.keySlots[i][4]);
                                 scheduleRelease(this.keySlots[i][4]);
                             } else {
@@ -768,8 +768,8 @@ public final class SoftKeyController {
                                 this.delayActive = true;
                                 this.delayType = 1;
                                 this.delayFrames = delay;
-                                this.activeSlot = i;
-                                this.activeSlotValue = 1;
+                                this.delayedSlot = i;
+                                this.delayedSlotState = 1;
                                 this.delayAction = 7;
                                 break;
                             }
@@ -802,8 +802,8 @@ public final class SoftKeyController {
                                 this.delayActive = true;
                                 this.delayType = 1;
                                 this.delayFrames = delay;
-                                this.activeSlot = i;
-                                this.activeSlotValue = 1;
+                                this.delayedSlot = i;
+                                this.delayedSlotState = 1;
                                 this.delayAction = 7;
                             } else {
                                 pressKey(this.keySlots[i][4]);
@@ -839,12 +839,12 @@ public final class SoftKeyController {
                 && this.pressedTimer > 0);
     }
 
-    private void setSlotHold(int slot, int frames) {
+    private void setSlotDelay(int slot, int frames) {
         keySlots[slot][7] = 4;
     }
 
-    private void markPressed(int k) {
-        this.pressedSlot = k;
+    private void markPressed(int slot) {
+        this.pressedSlot = slot;
         this.pressedTimer = 1;
     }
 
@@ -859,7 +859,7 @@ public final class SoftKeyController {
     private void clearRegions() {
         this.regionCount = 0;
         this.lastRegion = -1;
-        this.pendingHold = 0;
+        this.regionDelay = 0;
     }
 
     private void addIconRegions(int count, int startX, int startY, int width, int height, int stepX, int stepY,
@@ -968,14 +968,14 @@ public final class SoftKeyController {
                                 Menu.selected = index;
                                 break;
                         }
-                        // With pendingHold set, the key reaches the game that many frames later
+                        // With regionDelay set, the key reaches the game that many frames later
                         // through the countdown in update. isBlinkOn alternates during the wait.
                         // offset has just passed the region touched, so its key is at offset - 1.
-                        if (this.pendingHold > 0) {
+                        if (this.regionDelay > 0) {
                             this.delayActive = true;
                             this.delayType = 2;
-                            this.delayFrames = this.pendingHold;
-                            this.delayArg = this.regionData[offset - 1];
+                            this.delayFrames = this.regionDelay;
+                            this.delayedKey = this.regionData[offset - 1];
                         } else {
                             pressKey(this.regionData[offset - 1]);
                             scheduleRelease(this.regionData[offset - 1]);
@@ -1088,7 +1088,7 @@ public final class SoftKeyController {
         this.touchX = cx;
         this.touchY = cy;
         this.hoverIndex = -1;
-        this.releaseKey = -1;
+        this.releasedRegion = -1;
 
         switch (gestureState) {
             case 0: // pressed
@@ -1228,16 +1228,16 @@ public final class SoftKeyController {
                 this.lastPhase = gestureState;
                 int offset = 0;
                 for (int i = 0; i < this.hitRegionCount; i++) {
-                    // The first active, visible region under the finger supplies releaseKey, which
+                    // The first active, visible region under the finger supplies releasedRegion, which
                     // is its id. update then runs releaseHold for it.
-                    if (this.releaseKey < 0
+                    if (this.releasedRegion < 0
                             && (this.hitRegions[offset + 5] & 1) != 0
                             && (this.hitRegions[offset + 5] & 2) != 0
                             && pointInRect(cx, cy, this.hitRegions[offset + 1], this.hitRegions[offset + 2],
                             this.hitRegions[offset + 3], this.hitRegions[offset + 4])) {
-                        this.releaseKey = this.hitRegions[offset];
+                        this.releasedRegion = this.hitRegions[offset];
                         this.frameCounter = 0;
-                        if (this.releaseKey == 991) {
+                        if (this.releasedRegion == 991) {
                             this.dragStarted = false;
                         }
                         if (this.holdArmed) {
@@ -1257,7 +1257,7 @@ public final class SoftKeyController {
                 }
                 // Clearing the cursor sets gestureState to -1. Without it, the next update would
                 // process the same release again.
-                if (this.releaseKey >= 0) {
+                if (this.releasedRegion >= 0) {
                     this.clearCursor();
                 }
                 if (Game.isAutoPlay()) {
@@ -1280,10 +1280,10 @@ public final class SoftKeyController {
                 // frames from repeating the loop.
                 if (this.lastPhase != -1) {
                     this.lastPhase = -1;
-                    int stride = 0;
+                    int offset = 0;
                     for (int i = 0; i < this.hitRegionCount; i++) {
-                        this.hitRegions[stride + 5] &= ~4;
-                        stride += 6;
+                        this.hitRegions[offset + 5] &= ~4;
+                        offset += 6;
                     }
                 }
                 break;
