@@ -182,7 +182,7 @@ public final class SoftKeyController {
         // key down for at least one frame.
         if (releasePending) {
             releasePending = false;
-            for (int slot = 0; slot < 14; slot++) {
+            for (int slot = 0; slot < keySlots.length; slot++) {
                 if (slotReleased[slot]) {
                     releaseKey(keySlots[slot][4]);
                     gestureState = -1;
@@ -670,7 +670,7 @@ public final class SoftKeyController {
     }
 
     private void scheduleRelease(int keyCode) {
-        for (int slot = 0; slot < 14; slot++) {
+        for (int slot = 0; slot < keySlots.length; slot++) {
             if (keySlots[slot][4] == keyCode) {
                 this.releasePending = true;
                 this.slotReleased[slot] = true;
